@@ -157,6 +157,7 @@ public class PostMsg
 		{
 			System.out.println("change mt address");
 			proxy = new ProxyServer(getCmHost(), wsHost, isInShortMode, soTimeout, maxConns);
+			proxy.setAutoConfirm(autoConfirm);
 		}
 
 		return isChanged;
@@ -235,6 +236,7 @@ public class PostMsg
 		{
 			System.out.println("change mo address");
 			proxy = new ProxyServer(gwHost, getWsHost(), isInShortMode, soTimeout, maxConns);
+			proxy.setAutoConfirm(autoConfirm);
 		}
 		return isChanged;
 	}

@@ -790,7 +790,7 @@ public class ProxyServer {
 		if(sockObj.isLogin())
 			return true;
 		
-		if(MOSupport.isLoginSuc(transfer(sockObj, MOSupport.getLoginBytes(account))))
+		if(MTSupport.isLoginSuc(transfer(sockObj, MTSupport.getLoginBytes(account))))
 		{
 			sockObj.setLogin(true);
 			return true;
@@ -811,7 +811,7 @@ public class ProxyServer {
 		if(sockObj.isLogin())
 			return true;
 		
-		if(MOSupport.isLoginSuc(transfer(sockObj, MOSupport.getLoginBytes(account, loginMode))))
+		if(MTSupport.isLoginSuc(transfer(sockObj, MTSupport.getLoginBytes(account, loginMode))))
 		{
 			sockObj.setLogin(true);
 			return true;
