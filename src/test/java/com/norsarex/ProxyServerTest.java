@@ -10,6 +10,7 @@ import com.norsarex.common.entity.GsmsResponse;
 import com.norsarex.common.entity.MTPack;
 import com.norsarex.common.entity.MTResponse;
 import com.norsarex.common.entity.TicketInfo;
+import com.xuanwu.msggate.common.protobuf.CommonItem;
 
 import java.io.File;
 import java.net.Socket;
@@ -70,8 +71,7 @@ public class ProxyServerTest extends GatewayTestBase {
 		assertEquals(2, proxy.getBizTypesUseKey(keyed).length);
 		proxy.setAutoConfirm(false);
 		MTResponse[] resps = proxy.getRespsUseKey(keyed, 10, 3);
-		assertTrue(proxy.confirmRequestUseKey(keyed, com.xuanwu.msggate.common.protobuf.CommonItem.OMsgType.RESP,
-				resps[0].getRespId()));
+		assertTrue(proxy.confirmRequestUseKey(keyed, CommonItem.OMsgType.RESP, resps[0].getRespId()));
 		assertEquals(1, proxy.findReportsUseKey(keyed, 1, pack.getBatchID(), null, false).length);
 		TicketInfo tickets = proxy.findTicketsUseKey(keyed, "13800000101", null, null, null, 1);
 		assertEquals("signed", tickets.getTickets().get(0).getContent());
