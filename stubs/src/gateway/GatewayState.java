@@ -1,6 +1,7 @@
 // Stands in for the message gateway, for local runs and tests: accounts, sent messages and waiting items, in memory.
 package gateway;
 
+import com.norsarex.common.util.UUIDUtil;
 import com.xuanwu.msggate.common.protobuf.CommonItem;
 import com.xuanwu.msggate.common.protobuf.CommonItem.OMsgType;
 import com.xuanwu.msggate.common.protobuf.CommonItem.Result;
@@ -137,7 +138,7 @@ class GatewayState {
 	 */
 	synchronized OResponse query(String account, ORequest req) {
 		UUID id = UUID.randomUUID();
-		OResponse.Builder b = OResponse.newBuilder().setUuid(pb(id)).setResult(Result.SUCCESS);
+		OResponse.Builder b = OResponse.newBuilder().setUuid(UUIDUtil.tranUUID2Builder(id)).setResult(Result.SUCCESS);
 		if (!req.hasType())
 			return b.setResult(Result.INVALID_REQUEST).build();
 		switch (req.getType()) {
@@ -200,7 +201,7 @@ class GatewayState {
 
 	/** 确认一次拉取：删除该应答交出的数据 */
 	private OResponse confirm(String account, ORequest req, OResponse.Builder b) {
-		UUID id = new UUID(req.getUuid().getMostSigBits(), req.getUuid().getLeastSigBits());
+		UUID id = UUIDUtil.tranBuilder2UUID(req.getUuid());
 		Handout h = handouts.get(id);
 		if (!req.hasUuid() || h == null || !h.account.equals(account) || (req.hasMsgType() && req.getMsgType() != h.type))
 			return b.setResult(Result.FAILED).setMessage("unknown uuid").build();
@@ -226,7 +227,7 @@ class GatewayState {
 		boolean report = req.getType() == MORequest.ORequestType.FIND_REPORT;
 		List<Sent> found = new ArrayList<Sent>();
 		for (Sent s : sent) {
-			if (s.account.equals(account) && (!byBatch || sameUUID(s.batchID, req.getBatchID()))
+			if (s.account.equals(account) && (!byBatch || s.batchID.equals(req.getBatchID()))
 					&& (!byPhone || s.phone.equals(req.getPhone())))
 				found.add(s);
 		}
@@ -286,15 +287,6 @@ class GatewayState {
 			waiting.put(k, q);
 		}
 		return q;
-	}
-
-	private static boolean sameUUID(CommonItem.UUID a, CommonItem.UUID b) {
-		return a.getMostSigBits() == b.getMostSigBits() && a.getLeastSigBits() == b.getLeastSigBits();
-	}
-
-	static CommonItem.UUID pb(UUID id) {
-		return CommonItem.UUID.newBuilder().setMostSigBits(id.getMostSignificantBits())
-				.setLeastSigBits(id.getLeastSignificantBits()).build();
 	}
 
 	/** 逗号分隔的列表 */

@@ -4,7 +4,6 @@ package gateway;
 import com.xuanwu.msggate.common.protobuf.CommonItem;
 import com.xuanwu.msggate.common.protobuf.CommonItem.Result;
 import com.xuanwu.msggate.common.protobuf.mo.MORequest.ORequest;
-import com.xuanwu.msggate.common.protobuf.mo.MOResponse.OResponse;
 import com.xuanwu.msggate.common.protobuf.mt.MTRequest.TRequest;
 import com.xuanwu.msggate.common.protobuf.mt.MTRequest.TRequestType;
 import com.xuanwu.msggate.common.protobuf.mt.MTResponse.TResponse;
@@ -35,7 +34,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
-import java.util.UUID;
 import java.util.zip.GZIPInputStream;
 
 /**

@@ -126,25 +126,25 @@ public class MOSupport {
 	 * 确认应答中拉取到的数据，类型取自应答
 	 */
 	public static byte[] getConfirmBytes(MOResponse.OResponse.Builder resp) {
-		return getConfirmBytes(resp.getMsgType(), resp.getUuid());
+		return getConfirmReq(resp.getMsgType(), resp.getUuid()).build().toByteArray();
 	}
 
 	/**
 	 * 确认应答中拉取到的指定消息类型（如微信）的上行消息
 	 */
 	public static byte[] getConfirmBytes(MOResponse.OResponse.Builder resp, MTPack.MsgType msgType) {
-		MORequest.ORequest.Builder builder = newRequest(MORequest.ORequestType.CONFIRM);
-		builder.setUuid(resp.getUuid()).setMsgType(resp.getMsgType()).setMtMsgType(msgType.getIndex());
-		return builder.build().toByteArray();
+		return getConfirmReq(resp.getMsgType(), resp.getUuid()).setMtMsgType(msgType.getIndex()).build().toByteArray();
 	}
 
 	/**
 	 * 确认：uuid为拉取时应答的ID
 	 */
 	public static byte[] getConfirmBytes(CommonItem.OMsgType msgType, CommonItem.UUID uuid) {
-		MORequest.ORequest.Builder builder = newRequest(MORequest.ORequestType.CONFIRM);
-		builder.setUuid(uuid).setMsgType(msgType);
-		return builder.build().toByteArray();
+		return getConfirmReq(msgType, uuid).build().toByteArray();
+	}
+
+	private static MORequest.ORequest.Builder getConfirmReq(CommonItem.OMsgType msgType, CommonItem.UUID uuid) {
+		return newRequest(MORequest.ORequestType.CONFIRM).setUuid(uuid).setMsgType(msgType);
 	}
 
 	public static MOResponse.OResponse.Builder toRespBuilder(byte[] srcBytes) throws IOException {
