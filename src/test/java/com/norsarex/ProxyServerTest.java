@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * key验证，以及经本机的 tinyproxy（HTTP）和 danted（SOCKS4/5）代理连接；
+ * key验证，以及经本机的 tinyproxy（HTTP）、danted（SOCKS4/5）和 microsocks（SOCKS5）代理连接；
  * 代理需已安装，且有系统用户 proxyuser/proxypass（见 .ci/run）
  */
 public class ProxyServerTest extends GatewayTestBase {
@@ -36,6 +36,8 @@ public class ProxyServerTest extends GatewayTestBase {
 		start(18881, "tinyproxy", "-d", "-c", dir + "tinyproxy-auth.conf");
 		start(18882, "danted", "-f", dir + "danted.conf", "-p", "/tmp/danted-18882.pid");
 		start(18883, "danted", "-f", dir + "danted-auth.conf", "-p", "/tmp/danted-18883.pid");
+		// microsocks 把一次读到的数据当作一条握手消息
+		start(18884, "microsocks", "-i", "127.0.0.1", "-p", "18884", "-u", "proxyuser", "-P", "proxypass");
 	}
 
 	private static void start(int port, String... command) throws Exception {
@@ -109,6 +111,7 @@ public class ProxyServerTest extends GatewayTestBase {
 		assertThroughProxy(HostInfo.ConnectionType.SOCKET4, 18882, "proxyuser", null);
 		assertThroughProxy(HostInfo.ConnectionType.SOCKET5, 18882, null, null);
 		assertThroughProxy(HostInfo.ConnectionType.SOCKET5, 18883, "proxyuser", "proxypass");
+		assertThroughProxy(HostInfo.ConnectionType.SOCKET5, 18884, "proxyuser", "proxypass");
 	}
 
 	@Test

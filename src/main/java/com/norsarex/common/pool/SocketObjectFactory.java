@@ -2,6 +2,7 @@ package com.norsarex.common.pool;
 
 import com.norsarex.HostInfo;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -69,7 +70,8 @@ public class SocketObjectFactory extends BaseKeyedPoolableObjectFactory {
 			} else {
 				socket.connect(new InetSocketAddress(proxyHost.getIp(), proxyHost.getPort()), soTimeout);
 				DataInputStream in = new DataInputStream(socket.getInputStream());
-				DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+				// 每条握手消息在flush时整条发出
+				DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 				if (type == HostInfo.ConnectionType.HTTP) {
 					httpConnect(in, out, ip, port);
 				} else if (type == HostInfo.ConnectionType.SOCKET4) {
