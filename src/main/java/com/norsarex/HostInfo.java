@@ -66,8 +66,8 @@ public class HostInfo {
 			throw new IllegalArgumentException("Port out of range:" + port);
 		}
 		// Replaces every earlier address, including those from addHost.
-		serverList.clear();
 		if(isValidIp(ip)){
+			serverList.clear();
 			serverList.add(new ServerInfo(ip,port));
 			this.ip = ip;
 			this.port = port;
@@ -76,6 +76,7 @@ public class HostInfo {
 	        if(servers.size() == 0){
 	        	throw new IllegalArgumentException("Domain name get ip list is null!");
 	        }
+	        serverList.clear();
 	        serverList.addAll(servers);
 	        // The current address becomes the first resolved one, matching activeNum being reset
 	        // to 0 below.
@@ -84,6 +85,7 @@ public class HostInfo {
 			this.port = server.getPort();
 		}
 		activeNum = 0;
+		changeMtCount = 0;
 	}
 	
 	public void addHost(String ip, int port) {

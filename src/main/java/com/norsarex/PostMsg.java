@@ -25,6 +25,8 @@ public class PostMsg
 {
 	private boolean autoConfirm = true;
 
+	private Interceptor interceptor;
+
 	private HostInfo wsHost = new HostInfo("203.0.113.10", 8080);
 
 	private HostInfo gwHost = new HostInfo("203.0.113.10", 18013);
@@ -158,6 +160,7 @@ public class PostMsg
 			System.out.println("change mt address");
 			proxy = new ProxyServer(getCmHost(), wsHost, isInShortMode, soTimeout, maxConns);
 			proxy.setAutoConfirm(autoConfirm);
+			proxy.setInterceptor(interceptor);
 		}
 
 		return isChanged;
@@ -237,6 +240,7 @@ public class PostMsg
 			System.out.println("change mo address");
 			proxy = new ProxyServer(gwHost, getWsHost(), isInShortMode, soTimeout, maxConns);
 			proxy.setAutoConfirm(autoConfirm);
+			proxy.setInterceptor(interceptor);
 		}
 		return isChanged;
 	}
@@ -306,6 +310,7 @@ public class PostMsg
 	}
 	
 	public void setInterceptor(Interceptor interceptor) {
+		this.interceptor = interceptor;
 		proxy.setInterceptor(interceptor);
 	}
 
@@ -389,11 +394,9 @@ public class PostMsg
 		} catch (Exception e)
 		{
 			MTResponse[] resps = doReFindResps(account, pageIndex, batchID, phone, method);
-
-			// The retry result is accepted when it is non-null, not by checking isMoReQuerySuccess
-			// as the other query methods do.
-			if (resps != null)
+			if (isMoReQuerySuccess)
 			{
+				isMoReQuerySuccess = false;
 				return resps;
 			}
 			throw e;
@@ -511,10 +514,9 @@ public class PostMsg
 	{
 		if (ifNeedMoReQuery())
 		{
-			// The flag is set before the nested call, so it is already true when that call returns
-			// a result.
+			int result = modifyPassword(account, newPwd);
 			isMoReQuerySuccess = true;
-			return modifyPassword(account, newPwd);
+			return result;
 		}
 		// This value is returned to modifyPassword only when no retry happened. In that case the
 		// flag is unset, so modifyPassword rethrows its own exception.
@@ -529,8 +531,9 @@ public class PostMsg
 		} catch (Exception e)
 		{
 			BusinessType[] types = doReGetBizTypes(account);
-			if (types != null)
+			if (isMoReQuerySuccess)
 			{
+				isMoReQuerySuccess = false;
 				return types;
 			}
 			throw e;

@@ -84,6 +84,13 @@ public class PostMsgTest extends GatewayTestBase {
 		assertEquals(0, pm.post(demo, composite).getResult());
 		assertEquals("", both.getOpenId());
 		assertEquals("either way", ticketContent("13800000024"));
+
+		// 组发邮件只有邮件内容、没有短信内容
+		MessageData mailOnly = new MessageData("13800000025", null);
+		mailOnly.setEmail("b@example.com");
+		mailOnly.setEmailContent("<p>only</p>");
+		assertEquals(0, pm.post(demo, pack(MTPack.SendType.GROUP, MTPack.MsgType.EMAIL, mailOnly)).getResult());
+		assertEquals("\"<p>only</p>\"", ticketContent("13800000025"));
 	}
 
 	@Test
@@ -256,11 +263,10 @@ public class PostMsgTest extends GatewayTestBase {
 		assertNull(shortMode.getAccountInfo(demo));
 	}
 
-	@Test
-	public void postAndQueriesMoveOnWhenAnAddressFails() throws Exception {
-		int closedPort;
+	/** 第一个地址不通、第二个是网关的PostMsg */
+	private PostMsg multiHostPostMsg() throws Exception {
 		ServerSocket probe = new ServerSocket(0);
-		closedPort = probe.getLocalPort();
+		int closedPort = probe.getLocalPort();
 		probe.close();
 
 		PostMsg multi = newPostMsg(false);
@@ -268,17 +274,47 @@ public class PostMsgTest extends GatewayTestBase {
 		multi.getCmHost().addHost("127.0.0.1", gateway.getMtPort());
 		multi.getWsHost().setHost("127.0.0.1", closedPort);
 		multi.getWsHost().addHost("127.0.0.1", gateway.getMoPort());
+		return multi;
+	}
+
+	@Test
+	public void postAndQueriesMoveOnWhenAnAddressFails() throws Exception {
+		PostMsg multi = multiHostPostMsg();
 		multi.setReSendTimes(1);
 		multi.setAutoConfirm(false);
+		final List<MTPack> seen = new ArrayList<MTPack>();
+		multi.setInterceptor(new Interceptor() {
+			public void beforeMtSend(long waitTime, long loginTime, MTPack pack) {
+				seen.add(pack);
+			}
+		});
 
 		assertEquals(0, multi.post(demo, sms("x", "13800000081")).getResult());
 		assertEquals(gateway.getMtPort(), multi.getCmHost().getPort());
 		assertEquals(2, multi.getMOMsgs(demo, 10).length);
-		// 切换地址后仍不自动确认
+		// 切换地址后仍不自动确认，拦截器仍在
 		assertEquals(2, multi.getMOMsgs(demo, 10).length);
+		assertEquals(0, multi.post(demo, sms("y", "13800000083")).getResult());
+		assertEquals(2, seen.size());
 
 		gateway.stop();
 		assertThrows(Exception.class, () -> multi.post(demo, sms("x", "13800000082")));
+	}
+
+	@Test
+	public void retriedQueriesGiveTheirOwnOutcome() throws Exception {
+		PostMsg afterFind = multiHostPostMsg();
+		assertEquals(0, afterFind.findResps(demo, 1, null, "13800000084", 1).length);
+		PostMsg afterBizTypes = multiHostPostMsg();
+		assertEquals(2, afterBizTypes.getBizTypes(demo).length);
+		// 同一地址重试一次后再切换地址，修改成功
+		PostMsg twoRetries = multiHostPostMsg();
+		twoRetries.setReMoQueryTimes(1);
+		assertEquals(0, twoRetries.modifyPassword(demo, "newpass123"));
+
+		gateway.stop();
+		assertThrows(Exception.class, () -> afterFind.getAccountInfo(demo));
+		assertThrows(Exception.class, () -> afterBizTypes.getAccountInfo(demo));
 	}
 
 	@Test

@@ -232,7 +232,10 @@ public class MTSupport {
 					}
 				}
 				
-				contentGroup.setContent(msgContent);
+				// Null content is left unset; email or WeChat content may replace it below.
+				if (msgContent != null) {
+					contentGroup.setContent(msgContent);
+				}
 				
 				// 设置附件
 				if (msg.getMedias() != null) {
