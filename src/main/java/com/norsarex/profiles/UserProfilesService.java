@@ -8,6 +8,7 @@ import com.norsarex.common.util.xml.XStreamUtil;
 import com.norsarex.config.ConfigControlCenter;
 import com.norsarex.config.PostMsgConfig;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -81,7 +82,11 @@ public class UserProfilesService {
 			public void run() {
 				while(!UserProfilesService.this.stopFetch) {
 					try {
-						int fetchIntervalSeconds = PostMsgConfig.getUserProfilesFetchIntervalSeconds();
+						int fetchIntervalSeconds = 30;
+						try {
+							fetchIntervalSeconds = PostMsgConfig.getUserProfilesFetchIntervalSeconds();
+						}
+						catch (NumberFormatException ignore) {} // 未配置或非数字时用默认值
 						if(fetchIntervalSeconds < 1) fetchIntervalSeconds = 30;
 						TimeUnit.SECONDS.sleep(fetchIntervalSeconds);
 						
@@ -150,7 +155,7 @@ public class UserProfilesService {
 	public UserProfiles fetchUserProfiles(String serverUrl, String accountName) throws Exception {
 		if(StringUtils.isBlank(serverUrl)) throw new IllegalArgumentException("serverUrl is blank");
 		PostMsgLogger.logInfo("Starting fetch user profiles ...");
-		String reqUrl = serverUrl + "?account="+accountName;
+		String reqUrl = serverUrl + "?account="+URLEncoder.encode(accountName, "UTF-8");
 		HttpResponse response = WebUtils.doGet(reqUrl, null, 3000, 5000);
 		if(response.getStatusCode() != 200) {
 			throw new RuntimeException("Fetch user profiles http code: " + response.getStatusCode()+", content: "+response.getContent());
@@ -163,10 +168,14 @@ public class UserProfilesService {
 		this.userProfiles = (UserProfiles) XStreamUtil.fromXML(conetnt);
 		
 		// notify listeners
-		for(UserProfilesListener listener : listeners) {
-			try {
-				listener.notifyWhenRefresh();
-			}catch(Exception ignore) {}
+		synchronized(listenersLock) {
+			for(UserProfilesListener listener : listeners) {
+				try {
+					listener.notifyWhenRefresh();
+				}catch(Exception e) {
+					PostMsgLogger.logError("Notify user profiles listener error: "+e.getMessage());
+				}
+			}
 		}
 
 		
