@@ -38,7 +38,7 @@ public class MTSupport {
 
 		MTRequest.TRequest.Builder builder = MTRequest.TRequest.newBuilder();
 
-		builder.setUuid(UUIDUtil.tranUUID2Builder(java.util.UUID.randomUUID()));
+		builder.setUuid(UUIDUtil.tranUUID2Builder(UUID.randomUUID()));
 
 		builder.setType(MTRequest.TRequestType.LOGIN);
 
@@ -67,9 +67,7 @@ public class MTSupport {
 		builder.setAttributes(XmlUtil.toXML(map));
 		builder.setUser(acc);
 
-		MTRequest.TRequest tRequest = builder.build();
-
-		return tRequest.toByteArray();
+		return builder.build().toByteArray();
 	}
 
 	public static byte[] getSendBytes(Account account, MTPack pack) throws Exception {
@@ -136,8 +134,7 @@ public class MTSupport {
 
 		switch (pack.getSendType()) {
 		case MASS:
-			com.xuanwu.msggate.common.protobuf.CommonItem.MassPack.Builder massmsg = com.xuanwu.msggate.common.protobuf.CommonItem.MassPack
-					.newBuilder();
+			CommonItem.MassPack.Builder massmsg = CommonItem.MassPack.newBuilder();
 			// MASS sends one shared content taken from the first message only; get(0) needs a
 			// non-empty list, which verifyPack enforces.
 			MessageData msg0 = pack.getMsgs().get(0);
@@ -342,9 +339,7 @@ public class MTSupport {
 		}
 			
 
-		MTRequest.TRequest tRequest = builder.build();
-
-		return tRequest.toByteArray();
+		return builder.build().toByteArray();
 	}
 
 	/**
@@ -369,8 +364,7 @@ public class MTSupport {
 	 * @param srcBytes
 	 */
 	public static GsmsResponse getResponse(byte[] srcBytes) throws IOException {
-		com.xuanwu.msggate.common.protobuf.mt.MTResponse.TResponse.Builder builder = com.xuanwu.msggate.common.protobuf.mt.MTResponse.TResponse
-				.newBuilder();
+		MTResponse.TResponse.Builder builder = MTResponse.TResponse.newBuilder();
 		// Throws IOException when the bytes are not a valid TResponse.
 		builder.mergeFrom(srcBytes);
 
