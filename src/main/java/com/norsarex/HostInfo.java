@@ -6,7 +6,6 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class HostInfo {
@@ -48,7 +47,7 @@ public class HostInfo {
     private String ipRegex = "((2[0-4]\\d|25[0-5]|[01]?\\d\\d?)\\.){3}(2[0-4]\\d|25[0-5]|[01]?\\d\\d?)";
     private List<ServerInfo> serverList = new ArrayList<ServerInfo>();
     private int activeNum;
-    private int changeMtCount = 0; 
+    private int changeCount = 0; 
 	/**
 	 * @throws IllegalArgumentException
 	 *             if the address is null, the port is out of range or a
@@ -85,7 +84,7 @@ public class HostInfo {
 			this.port = server.getPort();
 		}
 		activeNum = 0;
-		changeMtCount = 0;
+		changeCount = 0;
 	}
 	
 	public void addHost(String ip, int port) {
@@ -111,23 +110,21 @@ public class HostInfo {
      *  Checks whether the string is a valid IPv4 address
      */  
     private boolean isValidIp(String ip) {  
-        Pattern pattern = Pattern.compile(ipRegex);  
-        Matcher match = pattern.matcher(ip);  
-        return match.matches(); 
+        return Pattern.matches(ipRegex, ip);
     } 
     
     /* Resolves the domain name, keeping at most five addresses */
     private List<ServerInfo> getServerList(String domainName, int port){
        	List<ServerInfo> servers = new ArrayList<ServerInfo>(); 
-     		InetAddress[] bupt = null;
+     		InetAddress[] addresses = null;
      		try {
-     			bupt = InetAddress.getAllByName(domainName);
-     			if (bupt != null && bupt.length > 0) {
+     			addresses = InetAddress.getAllByName(domainName);
+     			if (addresses != null && addresses.length > 0) {
      				// Only the first five resolved addresses are kept.
-     				for (int i = 0; i < bupt.length && i < 5; i++) {
-     					InetAddress add = bupt[i];
-     					servers.add(new ServerInfo(add.getHostAddress(),port));
-    					System.out.println(add.getHostAddress());
+     				for (int i = 0; i < addresses.length && i < 5; i++) {
+     					InetAddress address = addresses[i];
+     					servers.add(new ServerInfo(address.getHostAddress(),port));
+    					System.out.println(address.getHostAddress());
     				}
     			}
      		} catch (UnknownHostException e) {
@@ -149,8 +146,8 @@ public class HostInfo {
     	// Allows at most size-1 switches in a row, so each other address is tried once. With three
     	// servers starting at 0, the calls move to 1 and 2, and the third call returns false and
     	// resets the count.
-    	if(changeMtCount >= size-1){
-    		changeMtCount = 0;
+    	if(changeCount >= size-1){
+    		changeCount = 0;
     		return false;
     	}
 		// Wraps past the last entry back to index 0.
@@ -162,7 +159,7 @@ public class HostInfo {
 		ServerInfo server = serverList.get(activeNum);
         ip = server.getIp();
 		port = server.getPort();
-		changeMtCount++;
+		changeCount++;
 		return true;
     }
 	
