@@ -719,15 +719,13 @@ public class PostMsg
 	@Deprecated
 	private int finalPost(Account account, MTPack pack)
 	{
-		GsmsResponse resp = null;
 		// Every legacy send gets a fresh batch ID and is forced to SMS, replacing any values
 		// already on the pack.
 		pack.setBatchID(UUID.randomUUID());
 		pack.setMsgType(MTPack.MsgType.SMS);
 		try
 		{
-			resp = post(account, pack);
-			return resp.getResult();
+			return post(account, pack).getResult();
 		} catch (Exception e)
 		{
 			// Errors surface as RuntimeException with only the message. Unlike getRemainFee, a
@@ -765,8 +763,7 @@ public class PostMsg
 		ArrayList<MessageData> msgs = new ArrayList<MessageData>();
 		for (String phone : phones)
 		{
-			MessageData msg = new MessageData(phone, content);
-			msgs.add(msg);
+			msgs.add(new MessageData(phone, content));
 		}
 		pack.setMsgs(msgs);
 		pack.setCustomNum(subId);
@@ -824,8 +821,7 @@ public class PostMsg
 		ArrayList<MessageData> msgs = new ArrayList<MessageData>();
 		for (String phone : phones)
 		{
-			MessageData msg = MessageData.getInstance(phone, content, orgCode);
-			msgs.add(msg);
+			msgs.add(MessageData.getInstance(phone, content, orgCode));
 		}
 		pack.setMsgs(msgs);
 		pack.setCustomNum(subId);
