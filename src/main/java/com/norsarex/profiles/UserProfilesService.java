@@ -160,12 +160,12 @@ public class UserProfilesService {
 		if(response.getStatusCode() != 200) {
 			throw new RuntimeException("Fetch user profiles http code: " + response.getStatusCode()+", content: "+response.getContent());
 		}
-		String conetnt = response.getContent();
-		if(StringUtils.isBlank(conetnt)) {
+		String content = response.getContent();
+		if(StringUtils.isBlank(content)) {
 			throw new RuntimeException("Fetch user profiles return empty content");
 		}
 		
-		this.userProfiles = (UserProfiles) XStreamUtil.fromXML(conetnt);
+		this.userProfiles = (UserProfiles) XStreamUtil.fromXML(content);
 		
 		// notify listeners
 		synchronized(listenersLock) {
